@@ -45,7 +45,7 @@ public class GcmIntentService extends IntentService {
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("noti",  Context.MODE_PRIVATE);
 
 		// Notifications are on unless the "noti" preferences store NotiEnable as false; when off,
-		// the intent is dropped without any work.
+		// the intent is dropped and only its wake lock released.
 		boolean isNoti = pref.getBoolean("NotiEnable", true);
 		if(isNoti == true)
 		{
@@ -98,9 +98,10 @@ public class GcmIntentService extends IntentService {
 					if(url != null && url.length() > 0)
 					{
 						try {
-							notiPicDownLoader downLoader = new notiPicDownLoader(title,  ticker, msg, bigText);
+							notiPicDownLoader downLoader = new notiPicDownLoader(title,  ticker, msg, bigText, intent);
 							URL urlObj = new URL(url);
 							downLoader.execute(urlObj);
+							return;
 							
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -134,9 +135,10 @@ public class GcmIntentService extends IntentService {
 						try {
 							// Picture notifications go through the five-argument overload, so they
 							// are posted with id 0 rather than notiID.
-							notiPicDownLoader downLoader = new notiPicDownLoader(title,  ticker, msg, bigText);
+							notiPicDownLoader downLoader = new notiPicDownLoader(title,  ticker, msg, bigText, intent);
 							URL urlObj = new URL(url);
 							downLoader.execute(urlObj);
+							return;
 							
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
@@ -154,10 +156,9 @@ public class GcmIntentService extends IntentService {
 			
 			}
 			
-			// Release the wake lock provided by the WakefulBroadcastReceiver.
-			GcmBroardcastReceiver.completeWakefulIntent(intent);
-			
 		}
+		// Release the wake lock provided by the WakefulBroadcastReceiver.
+		GcmBroardcastReceiver.completeWakefulIntent(intent);
 	}
 	
 	/**
@@ -268,12 +269,14 @@ public class GcmIntentService extends IntentService {
 		private String _ticker;
 		private String _msg = "";
 		private String _bigText = "";
+		private Intent _intent;
 		
-		public notiPicDownLoader(String title, String ticker, String msg, String bigText) {
+		public notiPicDownLoader(String title, String ticker, String msg, String bigText, Intent intent) {
 			_title = title;
 			_ticker = ticker;
 			_msg = msg;
 			_bigText = bigText;
+			_intent = intent;
 		}
 		
 	   protected Bitmap doInBackground(URL... urls) {
@@ -305,6 +308,7 @@ public class GcmIntentService extends IntentService {
 		  
 		  // A failed download still posts the notification, just without the picture.
 		  sendNotification(_title,  _ticker, _msg, _bigText, result);
+		  GcmBroardcastReceiver.completeWakefulIntent(_intent);
 	   }   
 	}
 }

@@ -122,11 +122,13 @@ public class GcmIntentServiceTest {
 		PausedExecutorService downloads = deliver(cloudMessage("Hi", "Look")
 				.putExtra("gcm.notification.imageURL", base + "/pic.png"));
 		assertEquals(0, notifications().size());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		downloadPictures(downloads);
 		Notification n = notifications().getNotification(0);
 		assertEquals("Look", n.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(3, ((Bitmap) n.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -170,6 +172,7 @@ public class GcmIntentServiceTest {
 		deliver(cloudMessage("Hi", "Hello"));
 
 		assertEquals(0, notifications().size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
