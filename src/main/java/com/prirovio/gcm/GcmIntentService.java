@@ -252,6 +252,8 @@ public class GcmIntentService extends IntentService {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        bitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	        
@@ -284,7 +286,9 @@ public class GcmIntentService extends IntentService {
 	       // Only the first URL is used.
 	       URL networkUrl = urls[0];
 	       try {
-	    	   networkBitmap = BitmapFactory.decodeStream(networkUrl.openConnection().getInputStream());
+	    	   InputStream input = networkUrl.openConnection().getInputStream();
+	    	   networkBitmap = BitmapFactory.decodeStream(input);
+	    	   input.close();
 	       } catch (IOException e) {
 	    	   e.printStackTrace();
 	       
