@@ -192,8 +192,8 @@ public class GcmIntentService extends IntentService {
 			int largeIconID = r.getIdentifier("largeicon", "drawable", getApplicationContext().getPackageName());
 			Log.i(TAG, "iconID  "+largeIconID);
 			
-			if(smallIconID == 0)
-				smallIconID = R.drawable.abc_ab_share_pack_mtrl_alpha;
+			if(largeIconID == 0)
+				largeIconID = R.drawable.abc_ab_share_pack_mtrl_alpha;
 			
 		    Bitmap notificationLargeIconBitmap = BitmapFactory.decodeResource(r, largeIconID);
 			
